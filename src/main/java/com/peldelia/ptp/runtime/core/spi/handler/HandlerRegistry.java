@@ -40,7 +40,7 @@ public class HandlerRegistry<H> {
 		if (handlerModel == null) {
 			return;
 		}
-		if(!isExit(handlerModel)){
+		if(!isRegistered(handlerModel)){
 			// keep the list ordered by index, inserting before the first larger one
 			boolean inserted = false;
 			for (int i = 0; i < handlerModelList.size(); i++) {
@@ -57,7 +57,7 @@ public class HandlerRegistry<H> {
 		}
 	}
 	
-	private boolean isExit(HandlerModel<H> handlerModel){
+	private boolean isRegistered(HandlerModel<H> handlerModel){
 		try{
 			Iterator<HandlerModel<H>> iterator = handlerModelList.iterator();
 			while(iterator.hasNext()){
