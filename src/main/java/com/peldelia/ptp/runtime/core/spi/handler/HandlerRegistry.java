@@ -44,8 +44,7 @@ public class HandlerRegistry<H> {
 			// keep the list ordered by index, inserting before the first larger one
 			boolean inserted = false;
 			for (int i = 0; i < handlerModelList.size(); i++) {
-				int sortData = handlerModelList.get(i).getIndex();
-				if (sortData > handlerModel.getIndex()) {
+				if (handlerModelList.get(i).getIndex() > handlerModel.getIndex()) {
 					handlerModelList.add(i, handlerModel);
 					inserted = true;
 					break;
