@@ -198,13 +198,13 @@ public class HandlerRegistry<H> {
 		NodeList nodeList = rootElement.getElementsByTagName(handlerElemTagName);
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Element handlerElem = (Element) nodeList.item(i);
-			String handleId = handlerElem.getAttribute(idAttrName);
-			String handleClassStr =  handlerElem.getAttribute(handlerClassAttrName).trim();
+			String handlerId = handlerElem.getAttribute(idAttrName);
+			String handlerClassName =  handlerElem.getAttribute(handlerClassAttrName).trim();
 			String order = handlerElem.getAttribute(indexAttrName);
 			try {
 				Object obj = null;
 				if (classLoader != null) {
-					Class clazz = classLoader.loadClass(handleClassStr);
+					Class clazz = classLoader.loadClass(handlerClassName);
 					obj = clazz.newInstance();
 				}
 
@@ -213,19 +213,19 @@ public class HandlerRegistry<H> {
 					orderIndex = Integer.parseInt(order);
 				}
 				// without an explicit id, the simple class name is used
-				if (handleId == null || handleId.trim().length() == 0) {
-					handleId = handleClassStr;
-					int index = handleClassStr.lastIndexOf('.');
+				if (handlerId == null || handlerId.trim().length() == 0) {
+					handlerId = handlerClassName;
+					int index = handlerClassName.lastIndexOf('.');
 					if (index != -1) {
-						handleId = handleClassStr.substring(index + 1);
+						handlerId = handlerClassName.substring(index + 1);
 					}
 				}
 
-				HandlerModel handlerModel = new HandlerModel(handleId, obj, orderIndex, handlerElem);
+				HandlerModel handlerModel = new HandlerModel(handlerId, obj, orderIndex, handlerElem);
 				handlerRegistry.registerHandler(handlerModel);		
 			} catch (Throwable e) {
 				if (logger.isErrorEnabled()) {
-					logger.error("Load the handler[id={0}, handler={1}] error.", new Object[] { handleId, handleClassStr}, e);
+					logger.error("Load the handler[id={0}, handler={1}] error.", new Object[] { handlerId, handlerClassName}, e);
 				}
 			}
 		}
